@@ -42,9 +42,9 @@ public class AvisosWorker extends Worker {
 
     /**
      * Pending notices come from this base plus "/pending", and the plugin sends its DELETE to the
-     * base itself.
+     * base itself. The system property plata.api (scheme://host:port) points it at another server.
      */
-    static final String URL_BASE = "https://api.example/api/notifications/device";
+    static final String URL_BASE = System.getProperty("plata.api", "https://api.example") + "/api/notifications/device";
     /**
      * PREFS and TOKEN are shared with PlataAvisosPlugin, which writes and removes the token. The
      * token being present is what marks the device as registered.
