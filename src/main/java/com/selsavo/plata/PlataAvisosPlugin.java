@@ -71,16 +71,21 @@ public class PlataAvisosPlugin extends Plugin {
         prefs().edit().remove(AvisosWorker.TOKEN).apply();
         WorkManager.getInstance(getContext()).cancelUniqueWork(WORK);
         if (token != null) {
-            // The request runs on its own thread, and the call resolves at once without waiting
-            // for the server's answer.
+            // The request runs on its own thread, waits at most 20 seconds to connect and 20 to
+            // read, and the call resolves at once without waiting for the server's answer.
             new Thread(() -> {
                 try {
                     HttpURLConnection conn = (HttpURLConnection)
                         new URL(AvisosWorker.URL_BASE).openConnection();
+                    conn.setConnectTimeout(20000);
+                    conn.setReadTimeout(20000);
                     conn.setRequestMethod("DELETE");
                     conn.setRequestProperty("X-Device-Token", token);
-                    conn.getResponseCode();
-                    conn.disconnect();
+                    try {
+                        conn.getResponseCode();
+                    } finally {
+                        conn.disconnect();
+                    }
                 } catch (Exception e) {
                     // Mejor esfuerzo: el error se ignora.
                 }
